@@ -568,6 +568,7 @@ public class Opening extends Activity implements Animation.AnimationListener
 		int boundy = 0;
 		int move_want = in_image.m_Direction * in_image.m_Speed;
 		int dx = move_want;
+		int dy;
 		int newx = in_image.getPositionX() + dx;
 		int newy;
 		int b = in_image.m_AngleB;
