@@ -1,6 +1,7 @@
 // Stand-in for the device's media store (the provider of authority "media"), which Robolectric
-// lacks. It keeps the rows of each volume (internal, external) in memory and opens the file that a
-// row's DATA names. The host registers it (Robolectric.setupContentProvider), not the app.
+// lacks. It keeps the rows of the volumes (internal, external) in memory, with ids unique across
+// them, and opens the file that a row's DATA names. The host registers it
+// (Robolectric.setupContentProvider), not the app.
 package mediastore;
 
 import android.content.ContentProvider;
@@ -15,18 +16,17 @@ import android.provider.MediaStore;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class MediaStoreProvider extends ContentProvider {
 	private static final String[] COLUMNS = {
 		MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
 		MediaStore.Images.Media.TITLE, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE,
-		MediaStore.Images.Media.ORIENTATION
+		MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.VOLUME_NAME
 	};
 
-	private final Map<String, List<ContentValues>> mVolumes = new HashMap<String, List<ContentValues>>();
+	// 全ボリュームの行 (_ID はボリュームをまたいで一意)
+	private final List<ContentValues> mRows = new ArrayList<ContentValues>();
 	private long mNextId = 1;
 
 	@Override
@@ -34,23 +34,21 @@ public class MediaStoreProvider extends ContentProvider {
 		return true;
 	}
 
-	// content://media/<volume>/images/media, or a row: .../media/<id>
-	private List<ContentValues> rows(Uri uri) {
-		String volume = uri.getPathSegments().get(0);
-		if (!mVolumes.containsKey(volume)) {
-			mVolumes.put(volume, new ArrayList<ContentValues>());
-		}
-		return mVolumes.get(volume);
-	}
-
-	private boolean isRow(Uri uri) {
+	// A table: content://media/<volume>/images/media; a row: .../media/<id>
+	private static boolean isRow(Uri uri) {
 		return uri.getPathSegments().size() > 3;
 	}
 
+	private boolean matches(ContentValues row, Uri uri) {
+		if (isRow(uri)) {
+			return row.getAsLong(MediaStore.Images.Media._ID) == ContentUris.parseId(uri);
+		}
+		return row.getAsString(MediaStore.Images.Media.VOLUME_NAME).equals(uri.getPathSegments().get(0));
+	}
+
 	private ContentValues row(Uri uri) {
-		long id = ContentUris.parseId(uri);
-		for (ContentValues row : rows(uri)) {
-			if (row.getAsLong(MediaStore.Images.Media._ID) == id) {
+		for (ContentValues row : mRows) {
+			if (isRow(uri) && matches(row, uri)) {
 				return row;
 			}
 		}
@@ -61,15 +59,14 @@ public class MediaStoreProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		String[] columns = (projection != null) ? projection : COLUMNS;
 		MatrixCursor cursor = new MatrixCursor(columns);
-		for (ContentValues row : rows(uri)) {
-			if (isRow(uri) && row != row(uri)) {
-				continue;
+		for (ContentValues row : mRows) {
+			if (matches(row, uri)) {
+				Object[] values = new Object[columns.length];
+				for (int i = 0; i < columns.length; i++) {
+					values[i] = row.get(columns[i]);
+				}
+				cursor.addRow(values);
 			}
-			Object[] values = new Object[columns.length];
-			for (int i = 0; i < columns.length; i++) {
-				values[i] = row.get(columns[i]);
-			}
-			cursor.addRow(values);
 		}
 		return cursor;
 	}
@@ -78,7 +75,8 @@ public class MediaStoreProvider extends ContentProvider {
 	public Uri insert(Uri uri, ContentValues values) {
 		ContentValues row = new ContentValues(values);
 		row.put(MediaStore.Images.Media._ID, mNextId++);
-		rows(uri).add(row);
+		row.put(MediaStore.Images.Media.VOLUME_NAME, uri.getPathSegments().get(0));
+		mRows.add(row);
 		return ContentUris.withAppendedId(uri, row.getAsLong(MediaStore.Images.Media._ID));
 	}
 
@@ -93,7 +91,7 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		ContentValues row = isRow(uri) ? row(uri) : null;
+		ContentValues row = row(uri);
 		if (row == null || row.getAsString(MediaStore.Images.Media.DATA) == null) {
 			throw new FileNotFoundException(uri.toString());
 		}

@@ -87,6 +87,9 @@ public class ReFace extends ActivityBase {
 		// Global state is released only after the base class has finished its own teardown.
 		super.onDestroy();
 
+		// 一時画像を削除する
+		new TempImageManager().deleteTempImage();
+
 		// グローバルなものを解放する
 		mApp.Terminate();
 

@@ -15,6 +15,7 @@ import mediastore.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -31,9 +32,13 @@ final class AppHost {
 	private AppHost() {
 	}
 
-	static ReFace start() {
+	static ActivityController<ReFace> launch() {
 		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		return Robolectric.buildActivity(ReFace.class).setup().get();
+		return Robolectric.buildActivity(ReFace.class).setup();
+	}
+
+	static ReFace start() {
+		return launch().get();
 	}
 
 	static void idle() {

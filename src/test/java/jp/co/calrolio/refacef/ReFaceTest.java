@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -61,5 +62,89 @@ public class ReFaceTest {
 		assertNotNull(thumbnail.getDrawable());
 		Rect face = ((AppThrough) reface.getApplication()).GetCompositeObject().GetFrontFace();
 		assertTrue(face.toString(), face.width() > 20 && face.left >= 0 && face.top >= 0 && face.right <= 256 && face.bottom <= 256);
+	}
+
+	@Test
+	public void pictureWithoutFaceIsRefused() throws Exception {
+		ReFace reface = start();
+		pick(reface, R.id.layout_front_view, addPicture("external", plain("blue.png", 300, 200, 0xFF3050A0), 0, true));
+		waitAnalysis(reface);
+
+		assertEquals(string(R.string.message_detect_failed) + "\n" + string(R.string.message_select_front),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.status_no), text(reface, R.id.status_front));
+		assertEquals(View.GONE, reface.findViewById(R.id.image_front).getVisibility());
+	}
+
+	@Test
+	public void pictureWithoutPathIsCopiedAndAnalysed() throws Exception {
+		ReFace reface = start();
+		pick(reface, R.id.layout_back_view, addPicture("external", photo(), 0, false));
+		waitAnalysis(reface);
+
+		assertEquals(string(R.string.status_complete), text(reface, R.id.status_back));
+		assertTrue(new File(reface.getFilesDir(), "_RF_Back.png").exists());
+		assertNotEquals(new Rect(130, 98, 253, 221), ((AppThrough) reface.getApplication()).GetCompositeObject().GetBackFace());
+	}
+
+	@Test
+	public void samePictureAgainKeepsTheAnalysisAndBusySideRefusesTaps() throws Exception {
+		ReFace reface = start();
+		Uri photo = addPicture("external", photo(), 0, true);
+		pick(reface, R.id.layout_front_view, photo);
+		reface.findViewById(R.id.layout_front_view).performClick();
+		assertEquals(string(R.string.message_analyzing) + "\n" + string(R.string.message_please_wait),
+				ShadowToast.getTextOfLatestToast());
+		assertNotEquals(Intent.ACTION_PICK, shadowOf(reface).getNextStartedActivityForResult().intent.getAction());
+		waitAnalysis(reface);
+
+		pick(reface, R.id.layout_front_view, photo);
+		assertEquals(string(R.string.status_complete), text(reface, R.id.status_front));
+	}
+
+	@Test
+	public void composeRefusesWhileASideIsMissingOrBusy() throws Exception {
+		ReFace reface = start();
+		View compose = reface.findViewById(R.id.button_composite);
+		compose.performClick();
+		assertEquals(string(R.string.message_select_front), ShadowToast.getTextOfLatestToast());
+
+		pick(reface, R.id.layout_front_view, addPicture("external", photo(), 0, true));
+		compose.performClick();
+		assertEquals(string(R.string.message_getting_ready_front) + "\n" + string(R.string.message_please_wait),
+				ShadowToast.getTextOfLatestToast());
+		waitAnalysis(reface);
+
+		pick(reface, R.id.layout_back_view, addPicture("external", plain("gray.png", 200, 200, 0xFF808080), 0, true));
+		compose.performClick();
+		assertEquals(string(R.string.message_getting_ready_back) + "\n" + string(R.string.message_please_wait),
+				ShadowToast.getTextOfLatestToast());
+		waitAnalysis(reface);
+		compose.performClick();
+		assertEquals(string(R.string.message_select_back), ShadowToast.getTextOfLatestToast());
+		assertNotEquals(new ComponentName(reface, Detail.class), shadowOf(reface).getNextStartedActivity().getComponent());
+	}
+
+	@Test
+	public void swapNeedsBothSidesAndExchangesThem() throws Exception {
+		ReFace reface = start();
+		CompositeImage composite = ((AppThrough) reface.getApplication()).GetCompositeObject();
+		reface.findViewById(R.id.button_swap).performClick();
+		assertEquals(string(R.string.message_invalid_select), ShadowToast.getTextOfLatestToast());
+		assertEquals(new Rect(130, 98, 253, 221), composite.GetBackFace());
+
+		pick(reface, R.id.layout_front_view, addPicture("external", photo(), 0, true));
+		waitAnalysis(reface);
+		Rect front = new Rect(composite.GetFrontFace());
+		int frontColor = composite.GetFrontColor();
+		reface.findViewById(R.id.button_swap).performClick();
+
+		assertEquals(front, composite.GetBackFace());
+		assertEquals(frontColor, composite.GetBackColor());
+		assertEquals(new Rect(130, 98, 253, 221), composite.GetFrontFace());
+		assertEquals(0xC07824, composite.GetFrontColor());
+		assertTrue(composite.GetCompsiteImage().getWidth() < 384);
+		assertEquals(string(R.string.status_complete), text(reface, R.id.status_back));
+		assertEquals(string(R.string.status_complete), text(reface, R.id.status_front));
 	}
 }

@@ -1,0 +1,75 @@
+package jp.co.calrolio.refacef;
+
+import static jp.co.calrolio.refacef.AppHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.GridView;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageViewerTest {
+	private ImageViewer openGrid(ReFace reface) {
+		reface.findViewById(R.id.layout_back_view).performClick();
+		Intent request = shadowOf(reface).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(ImageViewer.class, request).setup().get();
+	}
+
+	@Test
+	public void gridShowsBothVolumesCroppedAndTurned() throws Exception {
+		// 左半分が赤、右半分が青の横長画像
+		Bitmap picture = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.BLUE);
+		Paint red = new Paint();
+		red.setColor(Color.RED);
+		new Canvas(picture).drawRect(0, 0, 100, 100, red);
+		ReFace reface = start();
+		File file = new File(reface.getCacheDir(), "halves.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		addPicture("internal", file, 0, true);
+		android.net.Uri turned = addPicture("external", file, 90, true);
+
+		ImageViewer viewer = openGrid(reface);
+		GridView grid = (GridView) viewer.findViewById(R.id.viewer_grid);
+		assertEquals(2, grid.getAdapter().getCount());
+		Bitmap plain = ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable()).getBitmap();
+		Bitmap rotated = ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(1, null, grid)).getDrawable()).getBitmap();
+		int cell = 320 / 3 - 12;
+		assertEquals(cell, plain.getWidth());
+		assertEquals(cell, plain.getHeight());
+		// 右上は、そのままなら青、90度回すと上半分の赤
+		assertEquals(Color.BLUE, plain.getPixel(cell * 3 / 4, cell / 4));
+		assertEquals(Color.RED, rotated.getPixel(cell * 3 / 4, cell / 4));
+
+		grid.performItemClick(null, 1, grid.getItemIdAtPosition(1));
+		assertEquals(turned, shadowOf(viewer).getResultIntent().getData());
+	}
+
+	@Test
+	public void emptyStoreToastsAndMenuDisablesSaveAndReset() {
+		ImageViewer viewer = openGrid(start());
+		assertEquals(string(R.string.message_no_target), ShadowToast.getTextOfLatestToast());
+
+		idle();
+		assertFalse(shadowOf(viewer).getOptionsMenu().findItem(R.id.menu_save).isEnabled());
+		assertFalse(shadowOf(viewer).getOptionsMenu().findItem(R.id.menu_reset).isEnabled());
+		assertTrue(shadowOf(viewer).getOptionsMenu().findItem(R.id.menu_usage).isEnabled());
+	}
+}
