@@ -120,4 +120,21 @@ final class AppHost {
 		shadowOf(reface).receiveResult(request.intent, Activity.RESULT_OK, result);
 		return request.intent;
 	}
+
+	/** Opens Detail from ReFace's Compose with the photo as front. */
+	static ActivityController<Detail> compose(ReFace reface) throws Exception {
+		pick(reface, R.id.layout_front_view, addPicture("external", photo(), 0, true));
+		waitAnalysis(reface);
+		reface.findViewById(R.id.button_composite).performClick();
+		Intent detail = shadowOf(reface).getNextStartedActivity();
+		return Robolectric.buildActivity(Detail.class, detail).setup();
+	}
+
+	/** A private field of the app's object, which has no getter for it. */
+	static Object field(Object target, String name) throws Exception {
+		java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		Object value = field.get(target);
+		return (value instanceof android.graphics.Point) ? new android.graphics.Point((android.graphics.Point) value) : value;
+	}
 }
