@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReFaceTest {
@@ -35,6 +42,8 @@ public class ReFaceTest {
 		assertTrue(new File(reface.getFilesDir(), string(R.string.dictionary)).length() > 0);
 		assertEquals(new Rect(130, 98, 253, 221), ((AppThrough) reface.getApplication()).GetCompositeObject().GetBackFace());
 		assertEquals(Opening.class.getName(), shadowOf(reface).getNextStartedActivity().getComponent().getClassName());
+		LinearLayout top = (LinearLayout) reface.findViewById(R.id.layout_reface);
+		assertTrue(top.getChildAt(top.getChildCount() - 1) instanceof AdView);
 	}
 
 	@Test
@@ -62,6 +71,9 @@ public class ReFaceTest {
 		assertNotNull(thumbnail.getDrawable());
 		Rect face = ((AppThrough) reface.getApplication()).GetCompositeObject().GetFrontFace();
 		assertTrue(face.toString(), face.width() > 20 && face.left >= 0 && face.top >= 0 && face.right <= 256 && face.bottom <= 256);
+		// 肌の色は 0xRRGGBB (赤 > 緑 > 青)
+		int skin = ((AppThrough) reface.getApplication()).GetCompositeObject().GetFrontColor();
+		assertTrue(Integer.toHexString(skin), (skin >> 16) > ((skin >> 8) & 0xff) && ((skin >> 8) & 0xff) > (skin & 0xff));
 	}
 
 	@Test
@@ -77,13 +89,24 @@ public class ReFaceTest {
 	}
 
 	@Test
-	public void pictureWithoutPathIsCopiedAndAnalysed() throws Exception {
+	public void turnedPictureWithoutPathIsCopiedShrunkAndTurnedUpright() throws Exception {
 		ReFace reface = start();
-		pick(reface, R.id.layout_back_view, addPicture("external", photo(), 0, false));
+		// 左に90度倒して保存された写真 (向き 90)
+		Bitmap upright = BitmapFactory.decodeFile(photo().getPath());
+		Matrix left = new Matrix();
+		left.postRotate(-90);
+		Bitmap turned = Bitmap.createBitmap(upright, 0, 0, 256, 256, left, true);
+		File file = new File(reface.getCacheDir(), "turned.png");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			turned.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		pick(reface, R.id.layout_back_view, addPicture("external", file, 90, false));
 		waitAnalysis(reface);
 
 		assertEquals(string(R.string.status_complete), text(reface, R.id.status_back));
 		assertTrue(new File(reface.getFilesDir(), "_RF_Back.png").exists());
+		Bitmap work = BitmapFactory.decodeFile(new File(reface.getFilesDir(), string(R.string.file_back)).getPath());
+		assertTrue(work.getWidth() * work.getHeight() <= 48000);
 		assertNotEquals(new Rect(130, 98, 253, 221), ((AppThrough) reface.getApplication()).GetCompositeObject().GetBackFace());
 	}
 
