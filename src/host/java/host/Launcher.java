@@ -1,6 +1,7 @@
 // Starts ReFace in its host, Robolectric, the way the device's launcher does: it resolves the
-// LAUNCHER activity of the manifest and starts it under the manifest's application, then prints
-// the two status texts and saves the screen as target/screen.png.
+// LAUNCHER activity of the manifest and starts it under the manifest's application, with the
+// device's media store registered, then prints the two status texts and saves the screen as
+// target/screen.png.
 package host;
 
 import android.app.Activity;
@@ -12,6 +13,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import jp.co.calrolio.refacef.R;
+
+import mediastore.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,8 @@ import java.io.FileOutputStream;
 public class Launcher {
 	@Test
 	public void start() throws Exception {
+		// 端末のメディアストア
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		Class<? extends Activity> launcher =

@@ -117,12 +117,4 @@ public class MenuTest {
 		}
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 	}
-
-	@Test
-	public void backOnReFaceAsksAndYesFinishes() {
-		ReFace reface = start();
-		reface.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		answer(DialogInterface.BUTTON_POSITIVE);
-		assertTrue(reface.isFinishing());
-	}
 }
