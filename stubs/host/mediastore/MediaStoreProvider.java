@@ -47,9 +47,11 @@ public class MediaStoreProvider extends ContentProvider {
 	}
 
 	private ContentValues row(Uri uri) {
-		for (ContentValues row : mRows) {
-			if (isRow(uri) && matches(row, uri)) {
-				return row;
+		if (isRow(uri)) {
+			for (ContentValues row : mRows) {
+				if (matches(row, uri)) {
+					return row;
+				}
 			}
 		}
 		return null;

@@ -19,7 +19,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -87,7 +89,7 @@ final class AppHost {
 	}
 
 	/** Adds a picture to a volume of the media store; without DATA when withPath is false. */
-	static Uri addPicture(String volume, File file, int orientation, boolean withPath) {
+	static Uri addPicture(String volume, File file, int orientation, boolean withPath) throws IOException {
 		ContentValues values = new ContentValues();
 		if (withPath) {
 			values.put(MediaStore.Images.Media.DATA, file.getPath());
@@ -99,17 +101,9 @@ final class AppHost {
 		if (!withPath) {
 			// 端末と同じく、パスを持たない行もファイルの中身は読める
 			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
-					inputOf(file));
+					new FileInputStream(file));
 		}
 		return uri;
-	}
-
-	private static InputStream inputOf(File file) {
-		try {
-			return new java.io.FileInputStream(file);
-		} catch (java.io.FileNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** Taps a side's area of ReFace and answers its pick request with the given picture. */

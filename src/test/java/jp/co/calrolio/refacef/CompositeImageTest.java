@@ -5,12 +5,10 @@ import static org.junit.Assert.*;
 
 import android.graphics.Point;
 import android.graphics.Rect;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompositeImageTest {
@@ -71,16 +69,5 @@ public class CompositeImageTest {
 		assertEquals(340, field(composite, "front_angle"));
 		composite.MoveFaceAngle(380);
 		assertEquals(0, field(composite, "front_angle"));
-	}
-
-	@Test
-	public void guideAreasSplitTheHeightInFifths() {
-		GuideView guide = new GuideView(RuntimeEnvironment.getApplication());
-		guide.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-		assertEquals(GuideView.AREA_ROTATION, guide.GetArea(0, 199));
-		assertEquals(GuideView.AREA_MOVE_ZOOM, guide.GetArea(0, 200));
-		assertEquals(GuideView.AREA_MOVE_ZOOM, guide.GetArea(0, 800));
-		assertEquals(GuideView.AREA_BRIGHTNESS, guide.GetArea(0, 801));
 	}
 }

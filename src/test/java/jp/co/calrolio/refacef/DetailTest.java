@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -206,5 +207,16 @@ public class DetailTest {
 		assertEquals(string(R.string.message_save_failed) + "\n" + string(R.string.message_confirm_media),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), string(R.string.directory_name)).exists());
+	}
+
+	@Test
+	public void guideAreasSplitTheHeightInFifths() {
+		GuideView guide = new GuideView(RuntimeEnvironment.getApplication());
+		guide.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		assertEquals(GuideView.AREA_ROTATION, guide.GetArea(0, 199));
+		assertEquals(GuideView.AREA_MOVE_ZOOM, guide.GetArea(0, 200));
+		assertEquals(GuideView.AREA_MOVE_ZOOM, guide.GetArea(0, 800));
+		assertEquals(GuideView.AREA_BRIGHTNESS, guide.GetArea(0, 801));
 	}
 }
