@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
@@ -36,7 +37,9 @@ public class ReFaceTest {
 		ReFace reface = start();
 
 		assertEquals(string(R.string.status_complete), text(reface, R.id.status_back));
-		assertEquals(View.VISIBLE, reface.findViewById(R.id.image_back).getVisibility());
+		ImageView back = (ImageView) reface.findViewById(R.id.image_back);
+		assertEquals(View.VISIBLE, back.getVisibility());
+		assertEquals(0xFFC07824, ((BitmapDrawable) back.getDrawable()).getBitmap().getPixel(191, 159));
 		assertEquals(string(R.string.status_no), text(reface, R.id.status_front));
 		assertEquals(View.GONE, reface.findViewById(R.id.image_front).getVisibility());
 		assertTrue(new File(reface.getFilesDir(), string(R.string.dictionary)).length() > 0);
