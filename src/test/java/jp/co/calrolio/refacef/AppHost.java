@@ -3,6 +3,7 @@ package jp.co.calrolio.refacef;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,15 +79,20 @@ final class AppHost {
 		return file;
 	}
 
-	/** A picture of one plain colour as a PNG file. */
-	static File plain(String name, int width, int height, int color) throws Exception {
-		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bitmap.eraseColor(color);
+	/** A picture saved as a PNG file. */
+	static File save(Bitmap bitmap, String name) throws IOException {
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** A picture of one plain colour as a PNG file. */
+	static File plain(String name, int width, int height, int color) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(color);
+		return save(bitmap, name);
 	}
 
 	/** Adds a picture to a volume of the media store; without DATA when withPath is false. */
@@ -107,12 +114,20 @@ final class AppHost {
 	}
 
 	/** Taps a side's area of ReFace and answers its pick request with the given picture. */
-	static Intent pick(ReFace reface, int areaId, Uri picture) {
+	static void pick(ReFace reface, int areaId, Uri picture) {
 		reface.findViewById(areaId).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(reface).getNextStartedActivityForResult();
-		Intent result = new Intent().setData(picture);
-		shadowOf(reface).receiveResult(request.intent, Activity.RESULT_OK, result);
-		return request.intent;
+		shadowOf(reface).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(picture));
+	}
+
+	static AlertDialog latestDialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	/** Presses a button of the latest dialog. */
+	static void answer(int button) {
+		latestDialog().getButton(button).performClick();
+		idle();
 	}
 
 	/** Opens Detail from ReFace's Compose with the photo as front. */

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,11 +44,6 @@ public class DetailTest {
 			}
 		}
 		return count;
-	}
-
-	private static void answer(int button) {
-		((android.app.AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
-		idle();
 	}
 
 	private static void touch(View view, int action, float... xy) {
@@ -205,7 +199,7 @@ public class DetailTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 
 		assertEquals(string(R.string.message_save_failed) + "\n" + string(R.string.message_confirm_media),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				shadowOf(latestDialog()).getMessage().toString());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), string(R.string.directory_name)).exists());
 	}
 

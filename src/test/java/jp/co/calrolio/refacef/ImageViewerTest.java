@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
@@ -39,10 +38,7 @@ public class ImageViewerTest {
 		red.setColor(Color.RED);
 		new Canvas(picture).drawRect(0, 0, 100, 100, red);
 		ReFace reface = start();
-		File file = new File(reface.getCacheDir(), "halves.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		File file = save(picture, "halves.png");
 		addPicture("internal", file, 0, true);
 		android.net.Uri turned = addPicture("external", file, 90, true);
 

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
@@ -25,15 +24,6 @@ import java.io.File;
 public class MenuTest {
 	private static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
-	}
-
-	private static AlertDialog latestDialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
-	}
-
-	private static void answer(int button) {
-		latestDialog().getButton(button).performClick();
-		idle();
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReFaceTest {
@@ -99,11 +98,7 @@ public class ReFaceTest {
 		Matrix left = new Matrix();
 		left.postRotate(-90);
 		Bitmap turned = Bitmap.createBitmap(upright, 0, 0, 256, 256, left, true);
-		File file = new File(reface.getCacheDir(), "turned.png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			turned.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		pick(reface, R.id.layout_back_view, addPicture("external", file, 90, false));
+		pick(reface, R.id.layout_back_view, addPicture("external", save(turned, "turned.png"), 90, false));
 		waitAnalysis(reface);
 
 		assertEquals(string(R.string.status_complete), text(reface, R.id.status_back));
