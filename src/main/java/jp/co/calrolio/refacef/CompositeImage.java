@@ -249,9 +249,9 @@ public class CompositeImage {
 		Paint	paint = new Paint();
 		paint.setColorFilter(filter);
 
-		// 回転角を1度～359度に抑える
-		if (front_angle < 1) {
-			front_angle = 1;
+		// 回転角を0度～359度に抑える
+		if (front_angle < 0) {
+			front_angle = 0;
 		} else if (front_angle > 359) {
 			front_angle = 359;
 		}

@@ -35,6 +35,8 @@ public class CompositeImageTest {
 		// 0 のチャンネルは 1 として扱う
 		assertEquals(1.0F / 32, (Float) field(composite, "base_b"), 0.0001F);
 		assertTrue(composite.Compose());
+		// 角度 0 は回さずに描く
+		assertEquals(0, field(composite, "front_angle"));
 	}
 
 	@Test
