@@ -674,6 +674,10 @@ public class ReFace extends ActivityBase {
         	open_image = BitmapFactory.decodeFile(pathname_org_front, options);
             orientation = orientation_org_front;
         }
+        if(open_image == null)
+        {
+        	return false;
+        }
         AppThrough.LogMemory();
         int sampled_size = open_image.getHeight() * open_image.getWidth();
         Matrix matrix = new Matrix();
@@ -1104,6 +1108,7 @@ public class ReFace extends ActivityBase {
             try{
                 // Loads the whole picked image at full size. Only the PNG copy is kept.
                 bmp = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
+                if (bmp == null) return result;
 
                 String out_filename = _mFacePath[target_id];
     			FileOutputStream out = openFileOutput(out_filename, Context.MODE_PRIVATE);

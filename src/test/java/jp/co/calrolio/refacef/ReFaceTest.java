@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReFaceTest {
@@ -79,7 +80,7 @@ public class ReFaceTest {
 	}
 
 	@Test
-	public void pictureWithoutFaceIsRefused() throws Exception {
+	public void pictureWithoutFaceOrUnreadableIsRefused() throws Exception {
 		ReFace reface = start();
 		pick(reface, R.id.layout_front_view, addPicture("external", plain("blue.png", 300, 200, 0xFF3050A0), 0, true));
 		waitAnalysis(reface);
@@ -88,6 +89,18 @@ public class ReFaceTest {
 				ShadowToast.getTextOfLatestToast());
 		assertEquals(string(R.string.status_no), text(reface, R.id.status_front));
 		assertEquals(View.GONE, reface.findViewById(R.id.image_front).getVisibility());
+
+		// 画像として読めないファイル: パスのある行は分析で、パスのない行は一時コピーで断る
+		File broken = new File(reface.getCacheDir(), "broken.png");
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		pick(reface, R.id.layout_front_view, addPicture("external", broken, 0, true));
+		waitAnalysis(reface);
+		assertEquals(string(R.string.message_out_of_memory) + "\n" + string(R.string.message_select_front),
+				ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.status_no), text(reface, R.id.status_front));
+		pick(reface, R.id.layout_back_view, addPicture("external", broken, 0, false));
+		assertEquals(string(R.string.message_invalid_image), ShadowToast.getTextOfLatestToast());
+		assertEquals(string(R.string.status_complete), text(reface, R.id.status_back));
 	}
 
 	@Test
