@@ -1,6 +1,6 @@
 // Stand-in for the device's media store (the provider of authority "media"), which Robolectric
-// lacks. It keeps the rows of the volumes (internal, external) in memory, with ids unique across
-// them, and opens the file that a row's DATA names. The host registers it
+// lacks. It keeps the rows of the volumes (internal, external) in memory, each row found only
+// under its own volume, and opens the file that a row's DATA names. The host registers it
 // (Robolectric.setupContentProvider), not the app.
 package mediastore;
 
@@ -25,7 +25,7 @@ public class MediaStoreProvider extends ContentProvider {
 		MediaStore.Images.Media.ORIENTATION, MediaStore.Images.Media.VOLUME_NAME
 	};
 
-	// 全ボリュームの行 (_ID はボリュームをまたいで一意)
+	// 全ボリュームの行
 	private final List<ContentValues> mRows = new ArrayList<ContentValues>();
 	private long mNextId = 1;
 
@@ -40,8 +40,8 @@ public class MediaStoreProvider extends ContentProvider {
 	}
 
 	private boolean matches(ContentValues row, Uri uri) {
-		if (isRow(uri)) {
-			return row.getAsLong(MediaStore.Images.Media._ID) == ContentUris.parseId(uri);
+		if (isRow(uri) && row.getAsLong(MediaStore.Images.Media._ID) != ContentUris.parseId(uri)) {
+			return false;
 		}
 		return row.getAsString(MediaStore.Images.Media.VOLUME_NAME).equals(uri.getPathSegments().get(0));
 	}

@@ -8,11 +8,13 @@ import android.graphics.Matrix;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.util.Size;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -121,12 +123,18 @@ public class GalleryAdapter extends BaseAdapter
 		GalleryItem item = _mItems.get(position);
 		if (item != null)
 		{
-			// Set attributes for displaying.
-			int imageKind = MediaStore.Images.Thumbnails.MINI_KIND;
-			// The thumbnail is looked up by the media row id alone, using the mini size.
-			Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail(_mContentResolver, item.getID(), imageKind, null);
+			// The thumbnail is looked up by the item's own Uri, so that an internal item gets its own,
+			// in the mini size (512x384); none when it can't be made.
+			Bitmap thumbnail = null;
+			try
+			{
+				thumbnail = _mContentResolver.loadThumbnail(item.getUri(), new Size(512, 384), null);
+			}
+			catch (IOException e)
+			{
+			}
 			// Orientation is the ORIENTATION column in degrees; 0 skips the rotated copy.
-			if (item.getOrientation() != 0)
+			if (thumbnail != null && item.getOrientation() != 0)
 			{
 				// Set rotation matrix.
 				Matrix matrix = new Matrix();
@@ -157,6 +165,11 @@ public class GalleryAdapter extends BaseAdapter
 
 		// Get cursor object.
 		Cursor cursor = _mContentResolver.query(contentUri, columns, where, args, sort);
+		if (cursor == null)
+		{
+			// The volume is not available, e.g. unmounted.
+			return;
+		}
 
 		// Extract content vector.
 		while (cursor.moveToNext())

@@ -5,13 +5,17 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ImageView;
+
+import mediastore.MediaStoreProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
@@ -27,6 +32,14 @@ public class ImageViewerTest {
 		reface.findViewById(R.id.layout_back_view).performClick();
 		Intent request = shadowOf(reface).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(ImageViewer.class, request).setup().get();
+	}
+
+	/** The media store while the storage is unmounted. */
+	public static class UnmountedStore extends MediaStoreProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+			return null;
+		}
 	}
 
 	@Test
@@ -40,11 +53,16 @@ public class ImageViewerTest {
 		ReFace reface = start();
 		File file = save(picture, "halves.png");
 		addPicture("internal", file, 0, true);
-		android.net.Uri turned = addPicture("external", file, 90, true);
+		Uri turned = addPicture("external", file, 90, true);
+		File broken = new File(reface.getCacheDir(), "broken.png");
+		Files.write(broken.toPath(), "not a picture".getBytes());
+		addPicture("external", broken, 90, true);
 
 		ImageViewer viewer = openGrid(reface);
 		GridView grid = (GridView) viewer.findViewById(R.id.viewer_grid);
-		assertEquals(2, grid.getAdapter().getCount());
+		assertEquals(3, grid.getAdapter().getCount());
+		// サムネイルを作れない画像は空のセル
+		assertNull(((BitmapDrawable) ((ImageView) grid.getAdapter().getView(2, null, grid)).getDrawable()).getBitmap());
 		Bitmap plain = ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(0, null, grid)).getDrawable()).getBitmap();
 		Bitmap rotated = ((BitmapDrawable) ((ImageView) grid.getAdapter().getView(1, null, grid)).getDrawable()).getBitmap();
 		int cell = 320 / 3 - 12;
@@ -59,7 +77,12 @@ public class ImageViewerTest {
 	}
 
 	@Test
-	public void emptyStoreToastsAndMenuDisablesSaveAndReset() {
+	public void missingOrEmptyStoreToastsAndMenuDisablesSaveAndReset() {
+		// アンマウント中のメディアストアはカーソルを返さない
+		Robolectric.setupContentProvider(UnmountedStore.class, "media");
+		openGrid(Robolectric.buildActivity(ReFace.class).setup().get());
+		assertEquals(string(R.string.message_no_target), ShadowToast.getTextOfLatestToast());
+
 		ImageViewer viewer = openGrid(start());
 		assertEquals(string(R.string.message_no_target), ShadowToast.getTextOfLatestToast());
 
