@@ -235,6 +235,7 @@ public class AppThrough extends Application
 	    	String file_title = null;
             String file_name = null;
             String path_name = null;
+            FileOutputStream stream = null;
 
 	    	// The name comes from the current time to the second. If that file exists, one second
 	    	// is added until the name is free, so a file for 12:00:05 makes the next try 12:00:06.
@@ -261,7 +262,7 @@ public class AppThrough extends Application
 	            }
 
 				// output png
-				FileOutputStream stream = new FileOutputStream(file_obj, false);
+				stream = new FileOutputStream(file_obj, false);
 	            // PNG is lossless, so the quality value of 100 is ignored.
 	            res = image.compress(Bitmap.CompressFormat.PNG, 100, stream);
 	            if ( !res)
@@ -285,6 +286,13 @@ public class AppThrough extends Application
 			catch (IOException ioe)
 			{
 				res = false;
+				try
+				{
+					stream.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 
 			// A partly written file is deleted on failure. file_obj is null only if an exception

@@ -296,7 +296,9 @@ public class Detail extends ActivityBase implements View.OnTouchListener {
 					mCompositeImage.MoveFacePosition( dx, dy );
 					break;
 				case ACT_MODE_ROTATION:
-					// Rotation and brightness use only the horizontal component.
+					// Rotation and brightness use only the horizontal component. The pixels that make
+					// no whole degree stay in touch_save, so slow moves build up.
+					touch_save.x -= dx - dx * SPEED_RATE_ROTATION / 100 * 100 / SPEED_RATE_ROTATION;
 					dx = dx * SPEED_RATE_ROTATION / 100;
 					mCompositeImage.MoveFaceAngle( dx );
 					break;

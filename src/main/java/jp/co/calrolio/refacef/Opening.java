@@ -487,7 +487,7 @@ public class Opening extends Activity implements Animation.AnimationListener
     // images bound at random angle, with randome speed.
  	protected void setInitialMovementForRandom() { 	
     	// A1
-		int dx = (m_Rand.nextInt(1) == 0 ? -1 : 1) * (m_Rand.nextInt(ANGLE_MAX - 1) + 1);
+		int dx = (m_Rand.nextInt(2) == 0 ? -1 : 1) * (m_Rand.nextInt(ANGLE_MAX - 1) + 1);
 		int dy = m_Rand.nextInt(ANGLE_MAX - 1) + 1;
 		// Intercept chosen so the line passes through the current top-left. At (40,100) with dx=-5
 		// and dy=2: b = 100 - 80/(-5) = 116.
@@ -495,7 +495,7 @@ public class Opening extends Activity implements Animation.AnimationListener
 		m_ImageA1.setAngle(dx, dy, b);
 
 		// A2
-		dx = (m_Rand.nextInt(1) == 0 ? -1 : 1) * (m_Rand.nextInt(ANGLE_MAX - 1) + 1);
+		dx = (m_Rand.nextInt(2) == 0 ? -1 : 1) * (m_Rand.nextInt(ANGLE_MAX - 1) + 1);
 		dy = m_Rand.nextInt(ANGLE_MAX - 1) + 1;
 		b = m_ImageA2.getPositionY() - m_ImageA2.getPositionX() * dy / dx;
 		m_ImageA2.setAngle(dx, dy, b);
@@ -505,8 +505,8 @@ public class Opening extends Activity implements Animation.AnimationListener
 		m_ImageA2.setSpeed((int)((m_Rand.nextInt(SPEED_MAX - 1) + 1 + SPEED_OFFSET) * m_Density));
 
 		// direction
-		m_ImageA1.setDirection(m_Rand.nextInt(1) == 0 ? -1 : 1);
-		m_ImageA2.setDirection(m_Rand.nextInt(1) == 0 ? -1 : 1);
+		m_ImageA1.setDirection(m_Rand.nextInt(2) == 0 ? -1 : 1);
+		m_ImageA2.setDirection(m_Rand.nextInt(2) == 0 ? -1 : 1);
  	}
 
     // images appear at almost right-angle of screen.
