@@ -54,18 +54,18 @@ public abstract class ActivityBase extends Activity
 		{
 			// Get setting values from shared preferences.
 			String restmp = PreferenceManager.getDefaultSharedPreferences(this).getString(
-					this.getResources().getString(R.string.prefkey_resolution), "48000");
+					this.getResources().getString(R.string.prefkey_resolution), Settings.DEFAULT_RESOLUTION);
 			// The value is stored as a string, with 48000 when unset; a value that is not a number
 			// makes parseInt throw NumberFormatException.
 			mMaxInputPixels = Integer.parseInt(restmp);
 			String acttmp = PreferenceManager.getDefaultSharedPreferences(this).getString(
-					this.getResources().getString(R.string.prefkey_opening), "2");
+					this.getResources().getString(R.string.prefkey_opening), Settings.DEFAULT_OPENING);
 			// Stored as a string, with 2 when unset.
 			m_ActType = Integer.parseInt(acttmp);
 
 			// Get bool values from shared preferences.
 			mDoAnimation = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
-					this.getResources().getString(R.string.prefkey_animation), true);
+					this.getResources().getString(R.string.prefkey_animation), Settings.DEFAULT_ANIMATION);
 		}
 	}
 
@@ -114,7 +114,7 @@ public abstract class ActivityBase extends Activity
 		{
 			// Getting setting values from shared preferences.
 			String restmp = PreferenceManager.getDefaultSharedPreferences(this).getString(
-					this.getResources().getString(R.string.prefkey_resolution), "48000");
+					this.getResources().getString(R.string.prefkey_resolution), Settings.DEFAULT_RESOLUTION);
             // The resolution is only taken in onCreate. If the setting changed while running, the
             // user is asked to exit rather than the new value being applied.
             if (mMaxInputPixels != Integer.parseInt(restmp))
@@ -131,7 +131,7 @@ public abstract class ActivityBase extends Activity
             {
             	// Getting setting values from shared preferences.
     			mDoAnimation = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(
-    					this.getResources().getString(R.string.prefkey_animation), true);
+    					this.getResources().getString(R.string.prefkey_animation), Settings.DEFAULT_ANIMATION);
             }
 		}
 	}

@@ -153,12 +153,12 @@ public class Detail extends ActivityBase implements View.OnTouchListener {
 	public void ResetViewStatus() {
 		// Guide
 		boolean enable = PreferenceManager.getDefaultSharedPreferences( this ).
-				getBoolean( getResources().getString( R.string.prefkey_guide ), false );
+				getBoolean( getResources().getString( R.string.prefkey_guide ), Settings.DEFAULT_GUIDE );
 		button_guide.setChecked( enable );
 		guide_view.setVisible( enable );
 		// Expand
 		enable = PreferenceManager.getDefaultSharedPreferences( this ).
-				getBoolean( getResources().getString( R.string.prefkey_expand ), false );
+				getBoolean( getResources().getString( R.string.prefkey_expand ), Settings.DEFAULT_EXPAND );
 		button_zoom.setChecked( enable );
 		image_view.changeExpandMode( enable );
 
@@ -245,10 +245,11 @@ public class Detail extends ActivityBase implements View.OnTouchListener {
 		int guide_area = guide_view.GetArea( current_x, current_y );
 		// select drag act mode
 		switch ( guide_area ) {
-			// Area 1 rotates, area 3 changes brightness, and any other value moves.
-			case 1:		// ガイド右側
+			// The rotation area rotates, the brightness area changes brightness, and any other
+			// value moves.
+			case GuideView.AREA_ROTATION:		// ガイド右側
 				return ACT_MODE_ROTATION;
-			case 3:		// ガイド下側
+			case GuideView.AREA_BRIGHTNESS:		// ガイド下側
 				return ACT_MODE_BRIGHTNESS;
 			default:
 				break;

@@ -37,7 +37,7 @@ public class ImageViewer
 		int w = wm.getDefaultDisplay().getWidth();
 		// Three columns, each a third of the screen width less 12 px, e.g. 480 px gives 148 px
 		// cells.
-		_mGridSize = ((w / 3) - 12);
+		_mGridSize = ((w / Config.GRID_DIVNUM_H) - 12);
 
 		// プロジェクトバーの設定
 		setTopbar();
@@ -59,7 +59,7 @@ public class ImageViewer
 		GridView grid = (GridView) findViewById(R.id.viewer_grid);
 		grid.setAdapter(adapter);
 		// Leftover width divided by 6 in integer math, e.g. 480 - 444 = 36 gives 6; never below 1.
-		int gap = (int) Math.floor((w - (_mGridSize * 3)) / 6);
+		int gap = (int) Math.floor((w - (_mGridSize * Config.GRID_DIVNUM_H)) / 6);
 		if (gap < 1) {
 			gap = 1;
 		}

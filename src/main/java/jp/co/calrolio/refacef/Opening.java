@@ -78,9 +78,9 @@ public class Opening extends Activity implements Animation.AnimationListener
 
 		// The preference is stored as a string. "2" selects the fixed-path mode and any other
 		// number the random one. Non-numeric text makes parseInt throw.
-		String work = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.prefkey_opening), "2");
+		String work = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.prefkey_opening), Settings.DEFAULT_OPENING);
 		m_ActType = Integer.parseInt(work);
-		m_DoAnimation = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getResources().getString(R.string.prefkey_animation), true);
+		m_DoAnimation = PreferenceManager.getDefaultSharedPreferences(this).getBoolean(getResources().getString(R.string.prefkey_animation), Settings.DEFAULT_ANIMATION);
 
 		m_Rand = new Random((int)System.currentTimeMillis());
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -380,7 +380,7 @@ public class Opening extends Activity implements Animation.AnimationListener
 	}
 
     protected void initStartAppear(boolean in_animation) {
-		if (m_ActType == 2) {
+		if (m_ActType == Settings.OPENING_ACT_SIMPLE) {
 			setInitialPositionForSimple();
 		} else {
 			setInitialPositionForRandom();
@@ -407,7 +407,7 @@ public class Opening extends Activity implements Animation.AnimationListener
     }
 
     protected void initBoundAct() {
-		if (m_ActType == 2) {
+		if (m_ActType == Settings.OPENING_ACT_SIMPLE) {
 			setInitialMovementForSimple();
 			m_CollideSimple[TARGET_A1] = false;
 			m_CollideSimple[TARGET_A2] = false;
@@ -539,7 +539,7 @@ public class Opening extends Activity implements Animation.AnimationListener
 	protected boolean judgeCollide() {
 		boolean result = false;
 
-		if (m_ActType == 2) {
+		if (m_ActType == Settings.OPENING_ACT_SIMPLE) {
 			// Simple mode counts as a collision only after both images have reached the centre.
 			if (m_CollideSimple[TARGET_A1] && m_CollideSimple[TARGET_A2]) {
 				result = true;
@@ -573,7 +573,7 @@ public class Opening extends Activity implements Animation.AnimationListener
 		int newy;
 		int b = in_image.m_AngleB;
 
-		if (m_ActType == 2) {
+		if (m_ActType == Settings.OPENING_ACT_SIMPLE) {
 			// A halted image keeps its x. Its y is still taken from the line.
 			if (m_CollideSimple[target]) {
 				newx = in_image.getPositionX();

@@ -197,7 +197,7 @@ public class ReFace extends ActivityBase {
 					// 重要なタイミングで
 					// アプリ起動アニメを停止する
 					//----------------------------------------------------------
-					if (m_ActType != 0)
+					if (m_ActType != Settings.OPENING_ACT_NOTHING)
 					{
 						AppThrough.ShowOpening(this);
 					}
