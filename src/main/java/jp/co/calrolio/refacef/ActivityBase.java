@@ -43,9 +43,9 @@ public abstract class ActivityBase extends Activity
 			final String msg = "no CompositeImage";
 			Log.e("ReFace(ERR)", msg);
 			Resources res = this.getResources();
-			CharSequence mssageOutOfMemory = new String(
+			CharSequence mssageOutOfMemory =
 					res.getString(R.string.message_out_of_memory)+"\n" +
-					res.getString(R.string.message_exit) );
+					res.getString(R.string.message_exit);
 			mApp.finishApplicationAlert(this, mssageOutOfMemory);
 
 			AppThrough.LogActivity(this.getClass().getSimpleName(), "finish-ng01");
@@ -120,9 +120,9 @@ public abstract class ActivityBase extends Activity
             if (mMaxInputPixels != Integer.parseInt(restmp))
             {
             	Resources res = this.getResources();
-    			CharSequence mssageChangeResolution = new String(
+    			CharSequence mssageChangeResolution =
     					res.getString(R.string.message_change_resolution)+"\n" +
-    					res.getString(R.string.message_exit) );
+    					res.getString(R.string.message_exit);
     			mApp.finishApplicationAlert(this, mssageChangeResolution);
 
             	AppThrough.LogActivity(this.getClass().getSimpleName(), "finish-resolution");

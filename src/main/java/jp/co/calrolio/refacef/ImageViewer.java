@@ -51,7 +51,7 @@ public class ImageViewer
 		// コンテントが０ならトースト表示
 		if (adapter.getCount() == 0) {
 			Resources res = getResources();
-			String message = new String(res.getString(R.string.message_no_target));
+			String message = res.getString(R.string.message_no_target);
 			Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
 		}
 		

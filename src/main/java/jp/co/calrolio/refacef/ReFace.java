@@ -108,7 +108,7 @@ public class ReFace extends ActivityBase {
 		if(!InitDictionary())
 		{
 			Resources CommonResource = this.getResources();
-			String buf_message = new String(CommonResource.getString(R.string.message_out_of_memory)+"\n"+CommonResource.getString(R.string.message_exit));
+			String buf_message = CommonResource.getString(R.string.message_out_of_memory)+"\n"+CommonResource.getString(R.string.message_exit);
 			mApp.finishApplicationAlert(ReFace.this,buf_message);
             AppThrough.LogActivity("ReFace", "finish-ng11");
         }
@@ -117,17 +117,17 @@ public class ReFace extends ActivityBase {
 			// These paths must be set before SetSampleBack, which writes to and reads from
 			// pathname_sample_back and pathname_small_back. The dictionary has to be in place
 			// before any detection.
-			mApp.pathname_dictionary = new StringBuilder(String.valueOf(getFilesDir().getPath())).append("/").append(getResources().getString(R.string.dictionary)).toString();
-			mApp.pathname_small_back = new StringBuilder(String.valueOf(getFilesDir().getPath())).append("/").append(getResources().getString(R.string.file_back)).toString();
-			mApp.pathname_small_front = new StringBuilder(String.valueOf(getFilesDir().getPath())).append("/").append(getResources().getString(R.string.file_front)).toString();
-			mApp.pathname_sample_back = new StringBuilder(String.valueOf(getFilesDir().getPath())).append("/").append(getResources().getString(R.string.sample_back)).toString();
-			pathname_swap = new StringBuilder(String.valueOf(getFilesDir().getPath())).append("/").append(getResources().getString(R.string.swap_tmp_file)).toString();
+			mApp.pathname_dictionary = getFilesDir().getPath() + "/" + getResources().getString(R.string.dictionary);
+			mApp.pathname_small_back = getFilesDir().getPath() + "/" + getResources().getString(R.string.file_back);
+			mApp.pathname_small_front = getFilesDir().getPath() + "/" + getResources().getString(R.string.file_front);
+			mApp.pathname_sample_back = getFilesDir().getPath() + "/" + getResources().getString(R.string.sample_back);
+			pathname_swap = getFilesDir().getPath() + "/" + getResources().getString(R.string.swap_tmp_file);
 
 			detect_face = new DetectFace();
 			if (detect_face == null) {
 				Log.e("ReFace(ERR)","no DetectFace");
 				Resources CommonResource = this.getResources();
-				String buf_message = new String(CommonResource.getString(R.string.message_out_of_memory)+"\n"+CommonResource.getString(R.string.message_exit));
+				String buf_message = CommonResource.getString(R.string.message_out_of_memory)+"\n"+CommonResource.getString(R.string.message_exit);
 				mApp.finishApplicationAlert(ReFace.this,buf_message);
                 AppThrough.LogActivity("ReFace", "finish-ng12");
             }
@@ -138,7 +138,7 @@ public class ReFace extends ActivityBase {
 		   		if(!SetSampleBack())
 				{
 					Resources CommonResource = this.getResources();
-					String buf_message = new String(CommonResource.getString(R.string.message_out_of_memory)+"\n"+CommonResource.getString(R.string.message_exit));
+					String buf_message = CommonResource.getString(R.string.message_out_of_memory)+"\n"+CommonResource.getString(R.string.message_exit);
 					mApp.finishApplicationAlert(ReFace.this,buf_message);
                     AppThrough.LogActivity("ReFace", "finish-ng13");
                 }
@@ -242,7 +242,7 @@ public class ReFace extends ActivityBase {
 		else
 		{
 			Resources CommonResource = this.getResources();
-			String buf_message = new String(CommonResource.getString(R.string.message_analyzing)+"\n"+CommonResource.getString(R.string.message_please_wait));
+			String buf_message = CommonResource.getString(R.string.message_analyzing)+"\n"+CommonResource.getString(R.string.message_please_wait);
 	        Toast toast = Toast.makeText(this,buf_message,Toast.LENGTH_SHORT);
 			toast.show();
         }
@@ -260,7 +260,7 @@ public class ReFace extends ActivityBase {
 		else
 		{
 			Resources CommonResource = this.getResources();
-			String buf_message = new String(CommonResource.getString(R.string.message_analyzing)+"\n"+CommonResource.getString(R.string.message_please_wait));
+			String buf_message = CommonResource.getString(R.string.message_analyzing)+"\n"+CommonResource.getString(R.string.message_please_wait);
 	        Toast toast = Toast.makeText(this,buf_message,Toast.LENGTH_SHORT);
 			toast.show();
         }
@@ -278,28 +278,28 @@ public class ReFace extends ActivityBase {
 		if(status_back == ID_STATUS_NONE)
 		{
 			Resources CommonResource = this.getResources();
-			String buf_message = new String(CommonResource.getString(R.string.message_select_back));
+			String buf_message = CommonResource.getString(R.string.message_select_back);
 	        Toast toast = Toast.makeText(this,buf_message,Toast.LENGTH_SHORT);
 			toast.show();
 		}
 		else if(status_back == ID_STATUS_ANALYSING)
 		{
 			Resources CommonResource = this.getResources();
-			String buf_message = new String(CommonResource.getString(R.string.message_getting_ready_back)+"\n"+CommonResource.getString(R.string.message_please_wait));
+			String buf_message = CommonResource.getString(R.string.message_getting_ready_back)+"\n"+CommonResource.getString(R.string.message_please_wait);
             Toast toast = Toast.makeText(this,buf_message,Toast.LENGTH_SHORT);
 			toast.show();
 		}
 		else if(status_front == ID_STATUS_NONE)
 		{
 			Resources CommonResource = this.getResources();
-			String buf_message = new String(CommonResource.getString(R.string.message_select_front));
+			String buf_message = CommonResource.getString(R.string.message_select_front);
             Toast toast = Toast.makeText(this,buf_message,Toast.LENGTH_SHORT);
 			toast.show();
 		}
 		else if(status_front == ID_STATUS_ANALYSING)
 		{
 			Resources CommonResource = this.getResources();
-			String buf_message = new String(CommonResource.getString(R.string.message_getting_ready_front)+"\n"+CommonResource.getString(R.string.message_please_wait));
+			String buf_message = CommonResource.getString(R.string.message_getting_ready_front)+"\n"+CommonResource.getString(R.string.message_please_wait);
             Toast toast = Toast.makeText(this,buf_message,Toast.LENGTH_SHORT);
 			toast.show();
 		}
@@ -333,7 +333,7 @@ public class ReFace extends ActivityBase {
 		if((status_back != ID_STATUS_COMPLETE) || (status_front != ID_STATUS_COMPLETE))
 		{
 			Resources CommonResource = this.getResources();
-			String buf_message = new String(CommonResource.getString(R.string.message_invalid_select));
+			String buf_message = CommonResource.getString(R.string.message_invalid_select);
             Toast toast = Toast.makeText(this,buf_message,Toast.LENGTH_SHORT);
 			toast.show();
 			return;
@@ -853,7 +853,7 @@ public class ReFace extends ActivityBase {
 	        // With the bound at 1, only part 1 is copied.
 	        for (int files = 1 ; files <= 1 ; files++)
 	        {
-		        String inputname = new String(String.valueOf(files)+"_"+filename);
+		        String inputname = files + "_" + filename;
    				InputStream input = getAssets().open(inputname, AssetManager.ACCESS_STREAMING);
 		        for (;;)
 		        {
@@ -1008,7 +1008,7 @@ public class ReFace extends ActivityBase {
 					detect_retry_guide = R.string.message_select_front;
 				}
 				Resources CommonResource = getResources();
-		        String buf_message = new String(CommonResource.getString(cause)+"\n"+CommonResource.getString(detect_retry_guide));
+		        String buf_message = CommonResource.getString(cause)+"\n"+CommonResource.getString(detect_retry_guide);
 		        Toast toast = Toast.makeText(ReFace.this, buf_message, Toast.LENGTH_LONG);
 				toast.show();
 			}
@@ -1089,7 +1089,7 @@ public class ReFace extends ActivityBase {
 
     	public String getTempImagePath(int target_id) {
     		if (_mFacePath.length < target_id) return null;
-    		return new StringBuilder(String.valueOf(mApp.getBaseContext().getFilesDir().getPath())).append("/").append(_mFacePath[target_id]).toString();
+    		return mApp.getBaseContext().getFilesDir().getPath() + "/" + _mFacePath[target_id];
     	}
 
     	/**
