@@ -40,8 +40,7 @@ public abstract class ActivityBase extends Activity
 		// read here, so the fields keep their zero defaults.
 		if (mCompositeImage == null)
 		{
-			final String msg = "no CompositeImage";
-			Log.e("ReFace(ERR)", msg);
+			Log.e("ReFace(ERR)", "no CompositeImage");
 			Resources res = this.getResources();
 			CharSequence mssageOutOfMemory =
 					res.getString(R.string.message_out_of_memory)+"\n" +

@@ -148,8 +148,7 @@ public class AppThrough extends Application
 		}
 		catch (SecurityException se)
 		{
-			final String msg = "SE(T)=" + se.getMessage();
-			Log.e("Reface(ERR)", msg);
+			Log.e("Reface(ERR)", "SE(T)=" + se.getMessage());
 		}
 
 		// PID kill
@@ -246,7 +245,7 @@ public class AppThrough extends Application
 		    	String dir_path =
 		    			Environment.getExternalStorageDirectory().getPath() + "/"
 						+ resources.getString(R.string.directory_name);
-				(new File(dir_path)).mkdirs();;
+				(new File(dir_path)).mkdirs();
 
 				// Open output file, check exist file
 				while (true)
@@ -267,8 +266,7 @@ public class AppThrough extends Application
 	            res = image.compress(Bitmap.CompressFormat.PNG, 100, stream);
 	            if ( !res)
 	            {
-	            	final String msg = "COMPNG";
-					Log.e("Reface(ERR)", msg);
+					Log.e("Reface(ERR)", "COMPNG");
 	            }
 	            stream.flush();
 	            stream.close();
@@ -279,8 +277,7 @@ public class AppThrough extends Application
 			}
 			catch (SecurityException se)
 			{
-				final String msg = "SE=" + se.getMessage();
-				Log.e("Reface(ERR)", msg);
+				Log.e("Reface(ERR)", "SE=" + se.getMessage());
 				res = false;
 			}
 			catch (IOException ioe)

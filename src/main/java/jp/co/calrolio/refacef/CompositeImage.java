@@ -305,23 +305,23 @@ public class CompositeImage {
 		float front, back;
 		// Each gain is back channel / front channel, with zero channels raised to 1 to avoid
 		// dividing by zero; e.g. back red 200 over front red 100 gives 2.0.
-		front = (float)((front_color >> 16) & 0xff);
+		front = (front_color >> 16) & 0xff;
 		if (front < 1.0F)		front = 1.0F;
-		back = (float)((back_color >> 16) & 0xff);
+		back = (back_color >> 16) & 0xff;
 		if (back < 1.0F)		back = 1.0F;
-		base_r = (float)back / front;
+		base_r = back / front;
 		if (base_r < 0.01F)		base_r = 0.01F;
-		front = (float)((front_color >> 8) & 0xff);
+		front = (front_color >> 8) & 0xff;
 		if (front <= 1.0F)	front = 1.0F;
-		back = (float)((back_color >> 8) & 0xff);
+		back = (back_color >> 8) & 0xff;
 		if (back <= 1.0F)	back = 1.0F;
-		base_g = (float)back / front;
+		base_g = back / front;
 		if (base_g < 0.01F)		base_g = 0.01F;
-		front = (float)(front_color & 0xff);
+		front = front_color & 0xff;
 		if (front <= 1.0F)		front = 1.0F;
-		back = (float)(back_color & 0xff);
+		back = back_color & 0xff;
 		if (back <= 1.0F)	back = 1.0F;
-		base_b = (float)back / front;
+		base_b = back / front;
 		if (base_b < 0.01F)		base_b = 0.01F;
 	}
 	// 位置移動
@@ -354,7 +354,7 @@ public class CompositeImage {
 		int last_zoom = front_zoom;
 		// add_zoom multiplies the current zoom in thousandths; e.g. 1000 times 1500 gives 1500.
 		front_zoom *= add_zoom;
-		front_zoom /= ACCURACY_ZOOM;;
+		front_zoom /= ACCURACY_ZOOM;
 		if (front_zoom < MODIFY_MIN_ZOOM) {
 			front_zoom = MODIFY_MIN_ZOOM;
 			result = false;
@@ -365,7 +365,7 @@ public class CompositeImage {
 		// ズーム後も合成顔が移動しないようの移動量を計算
 		//   posn  = ZoomCenter * (Zoom - 1.0)
 		//   新原点= 現行原点 - posn
-		float ratio = (float)front_zoom / (float)(last_zoom);
+		float ratio = (float)front_zoom / last_zoom;
 		// Shifts the origin so the composite face center stays on the same front pixel; e.g. ratio
 		// 1.5, center 300 and x 100 move x by -100 to 0. The ratio uses the clamped zoom.
 		int dx = (int)((ratio - 1.0F) * (composite_face.centerX() - front_position.x));
@@ -377,7 +377,7 @@ public class CompositeImage {
 	// 明度操作
 	public boolean MoveFaceBrightness(int step) {
 		boolean result = true;
-		front_brightness += (float)step / ACCURACY_BRIGHTNESS;
+		front_brightness += step / ACCURACY_BRIGHTNESS;
 		if (front_brightness < MODIFY_MIN_BRIGHTNESS) {
 			front_brightness = MODIFY_MIN_BRIGHTNESS;
 			result = false;

@@ -260,33 +260,31 @@ public class Detail extends ActivityBase implements View.OnTouchListener {
 	// ドラッグ時の処理ルート
 	private void ActionDrag( int current_x, int current_y ) {
 		boolean refresh = false;
-		int adjust_x = current_x;
-		int adjust_y = current_y;
 
 		// 移動量の算出
 		int dx = 0, dy = 0;
 		// touch_save changes only on an axis that passed the margin, so slow moves build up
 		// instead of being lost.
-		if ( adjust_x < touch_save.x - MARGIN_DRAG_REFRESH ) {
+		if ( current_x < touch_save.x - MARGIN_DRAG_REFRESH ) {
 			//drag to left
-			dx = adjust_x - touch_save.x;
-			touch_save.x = adjust_x;
+			dx = current_x - touch_save.x;
+			touch_save.x = current_x;
 			refresh = true;
-		} else if ( adjust_x > touch_save.x + MARGIN_DRAG_REFRESH ) {
+		} else if ( current_x > touch_save.x + MARGIN_DRAG_REFRESH ) {
 			//drag to right
-			dx = adjust_x - touch_save.x;
-			touch_save.x = adjust_x;
+			dx = current_x - touch_save.x;
+			touch_save.x = current_x;
 			refresh = true;
 		}
-		if ( adjust_y < touch_save.y - MARGIN_DRAG_REFRESH ) {
+		if ( current_y < touch_save.y - MARGIN_DRAG_REFRESH ) {
 			//drag to up
-			dy = adjust_y - touch_save.y;
-			touch_save.y = adjust_y;
+			dy = current_y - touch_save.y;
+			touch_save.y = current_y;
 			refresh = true;
-		} else if ( adjust_y > touch_save.y + MARGIN_DRAG_REFRESH ) {
+		} else if ( current_y > touch_save.y + MARGIN_DRAG_REFRESH ) {
 			//drag to down
-			dy = adjust_y - touch_save.y;
-			touch_save.y = adjust_y;
+			dy = current_y - touch_save.y;
+			touch_save.y = current_y;
 			refresh = true;
 		}
 		if ( refresh ) {

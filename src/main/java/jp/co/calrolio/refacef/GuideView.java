@@ -240,7 +240,7 @@ public class GuideView extends TableLayout {
 
 			// 補助線を描画
 			// 垂直線
-			int grid_width = (int)(getMeasuredWidth() / 10);
+			int grid_width = getMeasuredWidth() / 10;
 			for (int grid = 1; grid < 10; grid++) {
 				canvas.drawLine(grid * grid_width,
 						0,
@@ -249,14 +249,13 @@ public class GuideView extends TableLayout {
 						m_PaintRule);
 			}
 			// 水平線
-			int grid_width_v = grid_width;
 			// Rounded-up count, e.g. height 1000 and spacing 48 give 21, so lines at 48 to 960.
-			int grid_max_v = (getMeasuredHeight() + (grid_width_v - 1)) / grid_width_v;
+			int grid_max_v = (getMeasuredHeight() + (grid_width - 1)) / grid_width;
 			for (int grid = 1; grid < grid_max_v; grid++) {
 				canvas.drawLine(0,
-						grid * grid_width_v,
+						grid * grid_width,
 						getMeasuredWidth(),
-						grid * grid_width_v,
+						grid * grid_width,
 						m_PaintRule);
 			}
 		}// if (m_IsVisible)

@@ -121,8 +121,8 @@ public class ImageViewEx extends ImageView {
 		
 		// ウィンドウのサイズ取得
 		// 画像の矩形指定とアスペクト比取得
-		win_w = (float)getMeasuredWidth();
-		win_h = (float)getMeasuredHeight();
+		win_w = getMeasuredWidth();
+		win_h = getMeasuredHeight();
 		if (mExpand) {
 			src.set(mRect);
 		} else {

@@ -59,7 +59,7 @@ public class ImageViewer
 		GridView grid = (GridView) findViewById(R.id.viewer_grid);
 		grid.setAdapter(adapter);
 		// Leftover width divided by 6 in integer math, e.g. 480 - 444 = 36 gives 6; never below 1.
-		int gap = (int) Math.floor((w - (_mGridSize * Config.GRID_DIVNUM_H)) / 6);
+		int gap = (w - (_mGridSize * Config.GRID_DIVNUM_H)) / 6;
 		if (gap < 1) {
 			gap = 1;
 		}

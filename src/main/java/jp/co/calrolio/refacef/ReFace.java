@@ -359,9 +359,9 @@ public class ReFace extends ActivityBase {
 		super_tmp = pathname_org_back;
 		pathname_org_back = pathname_org_front;
 		pathname_org_front = super_tmp;
-			   super_itmp = orientation_org_back;
-			   	orientation_org_back = orientation_org_front;
-				   orientation_org_front = super_itmp;
+		super_itmp = orientation_org_back;
+		orientation_org_back = orientation_org_front;
+		orientation_org_front = super_itmp;
 
 		File file_sbk = new File(mApp.pathname_small_back);
 		File file_swp = new File(pathname_swap);
@@ -792,7 +792,6 @@ public class ReFace extends ActivityBase {
      */
     private boolean PrivideSampleBack ()
     {
-		boolean rc = true;
 		Resources res = this.getResources();
 
         try {
@@ -832,7 +831,7 @@ public class ReFace extends ActivityBase {
 			Log.e("Reface(WARN)", "SE(id)="+e.getMessage());
 			return false;
 		}
-		return rc;
+		return true;
 	}
 
 	/**
@@ -842,7 +841,6 @@ public class ReFace extends ActivityBase {
 	 */
 	private boolean InitDictionary()
 	{
-		boolean rc = true;
 		Resources res = this.getResources();
 		String filename = res.getString(R.string.dictionary);
         try {
@@ -882,7 +880,7 @@ public class ReFace extends ActivityBase {
 			Log.e("Reface(WARN)", "SE(id)="+e.getMessage());
 			return false;
 		}
-		return rc;
+		return true;
 	}
 
     private DetectFace detect_face;
@@ -940,7 +938,7 @@ public class ReFace extends ActivityBase {
             {
         		target_current = id_target;
             	status = STATUS_DETECT;
-            	new DetectFaceThread().execute((Integer) id_target);
+            	new DetectFaceThread().execute(id_target);
         	}
             else
             {
