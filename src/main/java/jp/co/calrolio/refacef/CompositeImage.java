@@ -160,7 +160,7 @@ public class CompositeImage {
 		}
 
 		CalcCompositeFace();			// 合成顔の顔領域計算
-		if (!Makeface_pos_imageImage()) {// 合成顔の顔領域画像を作成
+		if (!MakeFacePosImage()) {// 合成顔の顔領域画像を作成
 			DestroyBackData();
 			return false;
 		}
@@ -409,7 +409,7 @@ public class CompositeImage {
 	}
 
 	// 補助メソッド
-	private boolean Makeface_pos_imageImage() {
+	private boolean MakeFacePosImage() {
 		// Mask in composite face coordinates: a filled black oval on white, where black marks
 		// pixels to fade. Sizes are truncated to int.
 		face_pos_image = Bitmap.createBitmap((int)composite_face.width(),
@@ -447,9 +447,9 @@ public class CompositeImage {
 		// The fade band is 8% of the back face width and at least 1 pixel; e.g. 200 gives 16.
 		int blur_width = (int)(back_face.width() * BLUR_RATE_WIDTH);
 		if (blur_width <= 0) blur_width = 1;
-		int area_Width = face_pos_image.getWidth();
+		int area_width = face_pos_image.getWidth();
 		int area_height = face_pos_image.getHeight();
-		int half_width = area_Width / 2;
+		int half_width = area_width / 2;
 
 		// 上半分
 		for (int y = 0; y < blur_width; y++) {
@@ -471,7 +471,7 @@ public class CompositeImage {
 			}
 			enable = false;
 			blur_cnt = 0;
-			for (int x = area_Width - 1; x >= half_width; x--) {
+			for (int x = area_width - 1; x >= half_width; x--) {
 				// 外→内へスキャンし、透明化処理範囲を検知
 				if (!enable && face_pos_image.getPixel(x, y) == Color.BLACK) {
 					enable = true;
@@ -502,7 +502,7 @@ public class CompositeImage {
 			}
 			enable = false;
 			blur_cnt = 0;
-			for (int x = area_Width - 1; x >= half_width; x--) {
+			for (int x = area_width - 1; x >= half_width; x--) {
 				// 外→内へスキャンし、透明化処理範囲を検知
 				if (!enable && face_pos_image.getPixel(x, y) == Color.BLACK) {
 					enable = true;
@@ -532,7 +532,7 @@ public class CompositeImage {
 			}
 			enable = false;
 			blur_cnt = 0;
-			for (int x = area_Width - 1; x >= half_width; x--) {
+			for (int x = area_width - 1; x >= half_width; x--) {
 				// 外→内へスキャンし、透明化処理範囲を検知
 				if (!enable && face_pos_image.getPixel(x, y) == Color.BLACK) {
 					enable = true;
